@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // Debug
     private static final String TAG = "BShutter";
 
-    private static final UUID MY_UUID_MY = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    static final UUID MY_UUID_MY = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     public static final int NEW_KEY = 1;
     private static final int REQUEST_ENABLE_BT = 3;
 
@@ -238,6 +238,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     switch (msg.arg1) {
                         case STATE_CONNECTED:
                             ab.setSubtitle("Connected");
+                            // An incoming connection before any press has no command to send.
+                            if(message == null) break;
                             // This sends the command stored by the press that opened the
                             // connection.
                             byte[] send = message.getBytes();
