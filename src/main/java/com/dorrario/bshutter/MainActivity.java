@@ -187,6 +187,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ab.setSubtitle("Not connected");
             }
         }
+        // Bluetooth turned on from the prompt in onStart: set up the service, which onResume starts.
+        else if(requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK && mService == null) setupService();
     }
 
     @Override

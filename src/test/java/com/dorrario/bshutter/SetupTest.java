@@ -2,6 +2,7 @@ package com.dorrario.bshutter;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,11 +64,21 @@ public class SetupTest {
 
     @Test
     public void firstLaunchAsksForSetupAndBluetooth() {
-        MainActivity main = launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         assertEquals("Press setup ->", main.getSupportActionBar().getSubtitle());
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivity().getAction());
+        Intent enable = shadowOf(main).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
         main.findViewById(R.id.ubutton).performClick();
         assertEquals("Please, setup a device", ShadowToast.getTextOfLatestToast());
+
+        // Bluetooth turned on from that prompt: the service is set up and listens once resumed.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        controller.pause();
+        shadowOf(main).receiveResult(enable, Activity.RESULT_OK, null);
+        controller.resume();
+        assertEquals(MainActivity.STATE_LISTEN, ((BlueService) getField(main, "mService")).getState());
+        controller.pause().stop().destroy();
     }
 
     @Test
