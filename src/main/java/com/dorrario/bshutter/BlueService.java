@@ -149,7 +149,7 @@ public class BlueService {
 
         AcceptThread() {
             try {
-                mmServerSocket = mAdapter.listenUsingInsecureRfcommWithServiceRecord(NAME, MainActivity.MY_UUID_MY);
+                mmServerSocket = mAdapter.listenUsingInsecureRfcommWithServiceRecord(NAME, MainActivity.MY_UUID);
             } catch (IOException e) {
                 // Listening is not possible; run() ends at once.
             }
@@ -187,8 +187,8 @@ public class BlueService {
 
         public void run() {
             try {
-                mmSocket = mmSecure ? mmDevice.createRfcommSocketToServiceRecord(MainActivity.MY_UUID_MY)
-                        : mmDevice.createInsecureRfcommSocketToServiceRecord(MainActivity.MY_UUID_MY);
+                mmSocket = mmSecure ? mmDevice.createRfcommSocketToServiceRecord(MainActivity.MY_UUID)
+                        : mmDevice.createInsecureRfcommSocketToServiceRecord(MainActivity.MY_UUID);
                 mmSocket.connect();
             } catch (IOException e) {
                 close(mmSocket);

@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // Debug
     private static final String TAG = "BShutter";
 
-    static final UUID MY_UUID_MY = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     public static final int NEW_KEY = 1;
     private static final int REQUEST_ENABLE_BT = 3;
 
