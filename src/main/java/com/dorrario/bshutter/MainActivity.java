@@ -159,11 +159,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         boolean retVal = true;
         switch (item.getItemId()) {
             case R.id.setting:
-                Intent inet = new Intent(this, SettingActivity.class);
-                inet.putExtra(EXTRA_DEVICE, sdevice);
-                inet.putExtra(EXTRA_DEVICE_NAME, dname);
-                inet.putExtra(EXTRA_DEVICE_ADDRESS, daddress);
-                startActivityForResult(inet, NEW_KEY);
+                Intent intent = new Intent(this, SettingActivity.class);
+                intent.putExtra(EXTRA_DEVICE, sdevice);
+                intent.putExtra(EXTRA_DEVICE_NAME, dname);
+                intent.putExtra(EXTRA_DEVICE_ADDRESS, daddress);
+                startActivityForResult(intent, NEW_KEY);
                 break;
             default:
                 retVal = super.onOptionsItemSelected(item);
