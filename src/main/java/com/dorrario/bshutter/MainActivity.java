@@ -193,10 +193,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onClick(View src) {
-        String tadd;
-        tadd = daddress;
         // Without a saved address there is nothing to connect to, so only a hint is shown.
-        if("Nodevice".equals(tadd)) {
+        if("Nodevice".equals(daddress)) {
             Toast.makeText(context, "Please, setup a device", Toast.LENGTH_SHORT).show();
         }
         else {
@@ -222,10 +220,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // When not connected, this press only starts a connection. The command is sent by
                 // mHandler when STATE_CONNECTED arrives.
                 if(mService.getState() != STATE_CONNECTED)
-                    connectDevice(tadd);
+                    connectDevice(daddress);
                 else {
-                    byte[] send = message.getBytes();
-                    mService.write(send);
+                    mService.write(message.getBytes());
                 }
             }
         }
@@ -244,8 +241,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if(message == null) break;
                             // This sends the command stored by the press that opened the
                             // connection.
-                            byte[] send = message.getBytes();
-                            mService.write(send);
+                            mService.write(message.getBytes());
                             break;
                         case STATE_CONNECTING:
                             ab.setSubtitle("Connecting");
@@ -256,7 +252,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     break;
                 case MESSAGE_WRITE:
-                    byte[] writeBuf = (byte[]) msg.obj;
                     Toast.makeText(context, "Sent", Toast.LENGTH_SHORT).show();
                     break;
                 case MESSAGE_READ:
@@ -292,12 +287,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // writes synchronously.
         e.clear();
         e.putBoolean("BShutter", true);
-        String key = "sDevice";
-        e.putString(key, sdevice);
-        key = "dName";
-        e.putString(key, dname);
-        key = "dAddress";
-        e.putString(key, daddress);
+        e.putString("sDevice", sdevice);
+        e.putString("dName", dname);
+        e.putString("dAddress", daddress);
         e.commit();
     }
 
@@ -305,11 +297,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * A missing key reads back as the "Nodevice" sentinel.
      */
     private void getValuesFromPrefs () {
-        String key = "sDevice";
-        sdevice = pkeys.getString(key, "Nodevice");
-        key = "dName";
-        dname = pkeys.getString(key, "Nodevice");
-        key = "dAddress";
-        daddress = pkeys.getString(key, "Nodevice");
+        sdevice = pkeys.getString("sDevice", "Nodevice");
+        dname = pkeys.getString("dName", "Nodevice");
+        daddress = pkeys.getString("dAddress", "Nodevice");
     }
 }
