@@ -8,6 +8,7 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.os.Looper;
 
 import java.io.DataInputStream;
@@ -33,7 +34,7 @@ public class BlueServiceTest {
     @Before
     public void setUp() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        RuntimeEnvironment.getApplication().getSharedPreferences("BShutter", 0).edit().putBoolean("BShutter", true)
+        RuntimeEnvironment.getApplication().getSharedPreferences("BShutter", Context.MODE_PRIVATE).edit().putBoolean("BShutter", true)
                 .putString("sDevice", "Cam " + ADDRESS).putString("dAddress", ADDRESS).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
